@@ -24,6 +24,7 @@ import com.ixnenex.remote.api.ConfigApi;
 import com.ixnenex.remote.service.PusherService;
 import com.ixnenex.remote.ui.BillDialog;
 import com.ixnenex.remote.ui.CallStaffDialog;
+import com.ixnenex.remote.ui.EffectsPopup;
 import com.ixnenex.remote.ui.ExtendDialog;
 import com.ixnenex.remote.ui.LanguageSelector;
 import com.ixnenex.remote.ui.MenuDialog;
@@ -235,6 +236,8 @@ public class MainActivity extends AppCompatActivity {
      */
     private void setupButtons() {
         I18nManager i18n = I18nManager.getInstance();
+
+        findViewById(R.id.btn_effects).setOnClickListener(v -> new EffectsPopup(this).show(v));
 
         btnLanguage.setOnClickListener(v -> {
             LanguageSelector.show(this, roomId, btnLanguage);

@@ -144,6 +144,7 @@ public final class R {
         public static int btn_close = 2131230814;
         public static int btn_confirm = 2131230815;
         public static int btn_delete = 2131230816;
+        public static int btn_effects = 2131231237;
         public static int btn_encourage = 2131230817;
         public static int btn_extend = 2131230818;
         public static int btn_join = 2131230819;
@@ -164,6 +165,7 @@ public final class R {
         public static int btn_reorder = 2131230834;
         public static int btn_replay = 2131230835;
         public static int btn_request_payment = 2131230836;
+        public static int btn_scan = 2131231238;
         public static int btn_whistle = 2131230837;
         public static int card_suggestions = 2131230840;
         public static int chip_container = 2131230850;

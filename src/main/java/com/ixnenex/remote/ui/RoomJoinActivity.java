@@ -77,6 +77,7 @@ public class RoomJoinActivity extends AppCompatActivity {
         }, 200);
 
         btnJoin.setOnClickListener(v -> joinRoom());
+        findViewById(R.id.btn_scan).setOnClickListener(v -> QRScanner.startScan(this));
 
         // Rejoin last room
         String lastRoomCode = TokenManager.getLastRoomCode(this);
@@ -95,6 +96,7 @@ public class RoomJoinActivity extends AppCompatActivity {
 
         // --- Language switcher ---
         setupLanguageButtons();
+        updateUITexts();
 
         // Fetch config from server to get fresh allowed languages
         loadConfigAndApplyLanguages();
