@@ -84,8 +84,11 @@ public class ApiClient {
         return instance;
     }
 
+    /**
+     * BASE_URL unless the system property remote.api.base_url points the app at another server.
+     */
     public static String getBaseUrl() {
-        return BASE_URL;
+        return System.getProperty("remote.api.base_url", BASE_URL);
     }
 
     // ─── TOKEN REFRESH ─────────────────────────────────────────────────
@@ -107,7 +110,7 @@ public class ApiClient {
                 RequestBody body = RequestBody.create(JSON,
                     new JSONObject().put("refresh_token", refreshToken).toString());
                 Request request = new Request.Builder()
-                    .url(BASE_URL + "auth/refresh")
+                    .url(getBaseUrl() + "auth/refresh")
                     .post(body)
                     .build();
 
@@ -155,7 +158,7 @@ public class ApiClient {
             RequestBody body = RequestBody.create(JSON,
                 new JSONObject().put("refresh_token", refreshToken).toString());
             Request request = new Request.Builder()
-                .url(BASE_URL + "auth/refresh")
+                .url(getBaseUrl() + "auth/refresh")
                 .post(body)
                 .build();
 
@@ -244,7 +247,7 @@ public class ApiClient {
 
         String token = TokenManager.getAccessToken(context);
         Request.Builder builder = new Request.Builder()
-            .url(BASE_URL + endpoint)
+            .url(getBaseUrl() + endpoint)
             .get();
 
         if (token != null && !token.isEmpty()) {
@@ -297,7 +300,7 @@ public class ApiClient {
         String token = TokenManager.getAccessToken(context);
         RequestBody body = RequestBody.create(JSON, jsonBody.toString());
         Request.Builder builder = new Request.Builder()
-            .url(BASE_URL + endpoint)
+            .url(getBaseUrl() + endpoint)
             .post(body);
 
         if (token != null && !token.isEmpty()) {
