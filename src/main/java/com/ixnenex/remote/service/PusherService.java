@@ -14,7 +14,7 @@ import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
 import com.pusher.client.channel.Channel;
 import com.pusher.client.channel.PusherEvent;
-import com.pusher.client.channel.SubscriptionEventListener;
+import com.pusher.client.channel.PrivateChannelEventListener;
 import com.pusher.client.connection.ConnectionEventListener;
 import com.pusher.client.connection.ConnectionState;
 import com.pusher.client.connection.ConnectionStateChange;
@@ -96,6 +96,12 @@ public class PusherService {
             PusherOptions options = new PusherOptions()
                     .setCluster("ap3")
                     .setAuthorizer(authorizer);
+            // The system properties remote.pusher.host and remote.pusher.port point the socket at
+            // another server.
+            String host = System.getProperty("remote.pusher.host");
+            if (host != null) {
+                options.setHost(host).setWsPort(Integer.getInteger("remote.pusher.port", 80)).setUseTLS(false);
+            }
 
             pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
 
@@ -148,7 +154,7 @@ public class PusherService {
             bindEvent("room-session-ended", "com.ixnenex.remote.SESSION_ENDED");
             
             // Special handling for extension-result with boolean data
-            roomChannel.bind("extension-result", new SubscriptionEventListener() {
+            roomChannel.bind("extension-result", new RoomEventListener() {
                 @Override
                 public void onEvent(PusherEvent event) {
                     try {
@@ -231,11 +237,23 @@ public class PusherService {
         }
     }
 
+    /**
+     * A private channel takes only PrivateChannelEventListener bindings. Subscription results go
+     * to the listener given at subscription, never to these, so they are left empty.
+     */
+    private abstract static class RoomEventListener implements PrivateChannelEventListener {
+        @Override
+        public void onSubscriptionSucceeded(String channelName) {}
+
+        @Override
+        public void onAuthenticationFailure(String message, Exception e) {}
+    }
+
     private void bindEvent(String eventName, String broadcastAction) {
         // Guard for a missing channel; in doConnect the bindings run after subscribePrivate.
         if (roomChannel == null) return;
         
-        roomChannel.bind(eventName, new SubscriptionEventListener() {
+        roomChannel.bind(eventName, new RoomEventListener() {
             @Override
             public void onEvent(PusherEvent event) {
                 try {
