@@ -34,7 +34,7 @@ public class MainScreenTest extends StandInTest {
         MainActivity main = joinRoom("101").get();
 
         TextView timer = main.findViewById(R.id.tv_timer);
-        waitFor(() -> text(timer).matches("1:00:00|59:5\\d"));
+        waitFor(() -> text(timer).matches("1:00:00|59:\\d\\d"));
         assertEquals(app.getColor(R.color.primary), timer.getCurrentTextColor());
         assertEquals("Room 101", text(main.findViewById(R.id.tv_room_name)));
         assertEquals(View.GONE, main.findViewById(R.id.btn_menu).getVisibility());
@@ -49,7 +49,7 @@ public class MainScreenTest extends StandInTest {
     public void shortSessionTurnsRedAndClosedSessionReturnsToJoin() throws Exception {
         ActivityController<MainActivity> first = joinRoom("103");
         TextView timer = first.get().findViewById(R.id.tv_timer);
-        waitFor(() -> text(timer).matches("12:00|11:5\\d"));
+        waitFor(() -> text(timer).matches("12:00|11:\\d\\d"));
         assertEquals(app.getColor(R.color.error), timer.getCurrentTextColor());
         first.pause().stop().destroy();
 

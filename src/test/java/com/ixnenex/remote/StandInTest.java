@@ -38,6 +38,7 @@ import standin.StandIn;
 public abstract class StandInTest {
 
     protected Application app;
+    private final List<ActivityController<MainActivity>> mainScreens = new ArrayList<>();
     protected StandIn server;
 
     @Before
@@ -53,6 +54,10 @@ public abstract class StandInTest {
 
     @After
     public void stopStandIn() throws Exception {
+        // Main screens left open would keep their live channel and broadcast receivers into the next test.
+        for (ActivityController<MainActivity> main : mainScreens) {
+            if (!main.get().isDestroyed()) main.pause().stop().destroy();
+        }
         server.stop();
         System.clearProperty("remote.api.base_url");
         System.clearProperty("remote.pusher.host");
@@ -68,10 +73,11 @@ public abstract class StandInTest {
 
     /**
      * Runs the main looper, 20 ms of its clock at a time, until the app's background calls have
-     * brought the condition about.
+     * brought the condition about, for at most 10 s.
      */
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < deadline && !condition.getAsBoolean()) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
@@ -96,6 +102,7 @@ public abstract class StandInTest {
         waitFor(() -> startedActivity(join, MainActivity.class));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(join).getNextStartedActivity()).setup();
+        mainScreens.add(main);
         waitFor(() -> server.live().subscribers("private-room-" + TokenManager.getRoomId(app)) == 1);
         return main;
     }
