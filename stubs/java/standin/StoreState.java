@@ -89,7 +89,6 @@ public class StoreState {
         public int volume = 80;
         public final List<String> effects = new ArrayList<>();
         public final List<String> staffCalls = new ArrayList<>();
-        public final List<JSONObject> orders = new ArrayList<>();
 
         Room(JSONObject info) {
             this.info = info;
@@ -580,7 +579,6 @@ public class StoreState {
         }
         int orderId = nextOrderId++;
         room.foodAmount += total;
-        room.orders.add(new JSONObject().put("order_id", orderId).put("items", items).put("total", total));
         events.publish(room.info.getString("id"), "order-status-changed", new JSONObject()
                 .put("order_id", orderId).put("status", "received")
                 .put("message", "Order #" + orderId + " received: " + summary));
