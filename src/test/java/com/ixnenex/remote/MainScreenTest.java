@@ -3,7 +3,9 @@ package com.ixnenex.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +17,6 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Job 7: the main screen's room name, countdown, feature buttons and now playing, from the stand-in. */
@@ -54,10 +55,34 @@ public class MainScreenTest extends StandInTest {
         first.pause().stop().destroy();
 
         server.state().advance(Duration.ofMinutes(13).toMillis());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openMainScreen(null).get();
 
         waitFor(() -> startedActivity(main, RoomJoinActivity.class));
         assertTrue(main.isFinishing());
         assertNull(TokenManager.getRoomId(app));
+    }
+
+    @Test
+    public void countdownFormatAndColour() {
+        MainActivity main = openMainScreen(null).get();
+        TextView timer = main.findViewById(R.id.tv_timer);
+
+        main.startCountdown(3_725_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1:02:05", text(timer));
+        assertEquals(app.getColor(R.color.primary), timer.getCurrentTextColor());
+
+        main.startCountdown(905_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("15:05", text(timer));
+        assertEquals(app.getColor(R.color.primary), timer.getCurrentTextColor());
+
+        main.startCountdown(899_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("14:59", text(timer));
+        assertEquals(app.getColor(R.color.error), timer.getCurrentTextColor());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(900));
+        assertEquals("00:00", text(timer));
     }
 }

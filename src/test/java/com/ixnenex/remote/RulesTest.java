@@ -23,7 +23,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -137,30 +136,6 @@ public class RulesTest {
         assertEquals("15:30", text(current));
         view.update("v1", "Song", null, false, 940_000, 0);
         assertEquals("15:40", text(current));
-    }
-
-    @Test
-    public void countdownFormatAndColour() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView timer = main.findViewById(R.id.tv_timer);
-
-        main.startCountdown(3_725_000);
-        idle(0);
-        assertEquals("1:02:05", text(timer));
-        assertEquals(app.getColor(R.color.primary), timer.getCurrentTextColor());
-
-        main.startCountdown(905_000);
-        idle(0);
-        assertEquals("15:05", text(timer));
-        assertEquals(app.getColor(R.color.primary), timer.getCurrentTextColor());
-
-        main.startCountdown(899_000);
-        idle(0);
-        assertEquals("14:59", text(timer));
-        assertEquals(app.getColor(R.color.error), timer.getCurrentTextColor());
-
-        idle(900_000);
-        assertEquals("00:00", text(timer));
     }
 
     private static void idle(long millis) {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,35 +15,25 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.material.tabs.TabLayout;
-import com.ixnenex.remote.api.ApiClient;
 import com.ixnenex.remote.ui.NowPlayingView;
 import com.ixnenex.remote.ui.RoomJoinActivity;
 import com.ixnenex.remote.util.TokenManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Every screen, dialog and popup opens with its views and its texts from the translations (the
- * app starts in the saved language, Korean by default). No server: requests fail and are ignored.
+ * app starts in the saved language, Korean by default).
  */
-@RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-
-    private Context context;
+public class ScreensTest extends StandInTest {
 
     @Before
-    public void storeActivatedDevice() {
-        context = RuntimeEnvironment.getApplication();
-        ApiClient.clearInstance();
-        TokenManager.saveAccessToken(context, "test-token");
-        TokenManager.saveLicenseStatus(context, "active");
+    public void activatedDevice() {
+        storeActiveDevice();
     }
 
     @Test
@@ -61,29 +48,16 @@ public class ScreensTest {
 
         assertEquals("Join room", join.getText().toString());
         assertEquals("Room code", code.getHint().toString());
-        assertEquals("en", TokenManager.getLanguageCode(context));
-    }
-
-    @Test
-    public void scanButtonStartsScannerAndResultFillsCode() {
-        RoomJoinActivity activity = Robolectric.buildActivity(RoomJoinActivity.class).setup().get();
-
-        activity.findViewById(R.id.btn_scan).performClick();
-
-        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "https://store.example/join?room_code=042"));
-        assertEquals("042", ((EditText) activity.findViewById(R.id.et_room_code)).getText().toString());
+        assertEquals("en", TokenManager.getLanguageCode(app));
     }
 
     @Test
     public void mainScreenDialogsAndPopupOpenWithTranslatedTexts() {
-        TokenManager.saveRoomId(context, "1");
-        TokenManager.saveRoomName(context, "Room A");
-        TokenManager.saveFeatures(context, "{\"allow_food_order\":true,\"allow_service_call\":true,"
+        TokenManager.saveRoomId(app, "1");
+        TokenManager.saveRoomName(app, "Room A");
+        TokenManager.saveFeatures(app, "{\"allow_food_order\":true,\"allow_service_call\":true,"
                 + "\"allow_extension_request\":true,\"show_payment_on_tv\":true}");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = openMainScreen(null).get();
 
         assertEquals("Room A", text(activity.findViewById(R.id.tv_room_name)));
         assertEquals("계산서", text(activity.findViewById(R.id.btn_bill)));
@@ -117,7 +91,7 @@ public class ScreensTest {
         assertEquals(3, languages.getListView().getCount());
 
         activity.findViewById(R.id.btn_effects).performClick();
-        PopupWindow effects = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow effects = shadowOf(app).getLatestPopupWindow();
         assertTrue(effects.isShowing());
         assertEquals("Applause", text(effects.getContentView().findViewById(R.id.btn_applause)));
     }
@@ -130,9 +104,5 @@ public class ScreensTest {
         dialog.dismiss();
         ShadowLooper.idleMainLooper();
         return view;
-    }
-
-    private static String text(View view) {
-        return ((TextView) view).getText().toString();
     }
 }

@@ -94,15 +94,20 @@ public abstract class StandInTest {
         return next != null && next.getComponent().getClassName().equals(target.getName());
     }
 
+    /** Opens the main screen; it is closed after the test. */
+    protected ActivityController<MainActivity> openMainScreen(Intent intent) {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        mainScreens.add(main);
+        return main;
+    }
+
     /** Joins a room through the join screen and opens the main screen the way the app does. */
     protected ActivityController<MainActivity> joinRoom(String code) throws InterruptedException {
         RoomJoinActivity join = Robolectric.buildActivity(RoomJoinActivity.class).setup().get();
         ((TextView) join.findViewById(R.id.et_room_code)).setText(code);
         join.findViewById(R.id.btn_join).performClick();
         waitFor(() -> startedActivity(join, MainActivity.class));
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                shadowOf(join).getNextStartedActivity()).setup();
-        mainScreens.add(main);
+        ActivityController<MainActivity> main = openMainScreen(shadowOf(join).getNextStartedActivity());
         waitFor(() -> server.live().subscribers("private-room-" + TokenManager.getRoomId(app)) == 1);
         return main;
     }

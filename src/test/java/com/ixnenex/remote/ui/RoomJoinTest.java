@@ -92,6 +92,7 @@ public class RoomJoinTest extends StandInTest {
 
         scan("https://store.example/join?room_code=042&table=1");
 
+        assertEquals("042", code.getText().toString());
         waitFor(() -> startedActivity(activity, MainActivity.class));
         assertEquals("3", TokenManager.getRoomId(app));
         assertEquals("042", TokenManager.getLastRoomCode(app));
@@ -100,6 +101,7 @@ public class RoomJoinTest extends StandInTest {
     private void scan(String contents) {
         activity.findViewById(R.id.btn_scan).performClick();
         Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scanner.getComponent().getClassName());
         shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", contents));
     }
 
