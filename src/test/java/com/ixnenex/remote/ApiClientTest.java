@@ -2,6 +2,7 @@ package com.ixnenex.remote;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
@@ -76,6 +77,31 @@ public class ApiClientTest extends StandInTest {
         mock.takeRequest();
         mock.takeRequest();
         assertEquals("Bearer token-1", mock.takeRequest().getHeader("Authorization"));
+        mock.shutdown();
+    }
+
+    @Test
+    public void failedAnswersFreeTheirConnectionAndPostsAreNotResent() throws Exception {
+        MockWebServer mock = new MockWebServer();
+        mock.enqueue(new MockResponse().setResponseCode(500).setBody("{\"success\":false}"));
+        mock.enqueue(new MockResponse().setBody("{\"pong\":true}"));
+        mock.enqueue(new MockResponse().setResponseCode(500).setBody("{\"success\":false}"));
+        mock.enqueue(new MockResponse().setBody("{\"success\":true}"));
+        mock.start();
+        System.setProperty("remote.api.base_url", mock.url("/api/").toString());
+        ApiClient client = ApiClient.getInstance(app);
+
+        assertTrue(client.get("ping").getBoolean("pong"));
+        try {
+            client.post("service/call-staff", new JSONObject());
+            fail("a POST answered with 500 is an error");
+        } catch (Exception e) {
+            assertEquals("HTTP 500: Server Error", e.getMessage());
+        }
+        assertTrue(client.post("service/call-staff", new JSONObject()).getBoolean("success"));
+
+        // Every answer, failed ones too, hands the one connection back for the next request.
+        for (int i = 0; i < 4; i++) assertEquals(i, mock.takeRequest().getSequenceNumber());
         mock.shutdown();
     }
 }

@@ -135,6 +135,7 @@ public class ApiClient {
                         return;
                     }
                 }
+                response.close();
             } catch (Exception e) {
                 Log.e(TAG, "Failed to refresh token", e);
             }
@@ -177,6 +178,7 @@ public class ApiClient {
                     Log.i(TAG, "Token refreshed successfully (sync)");
                 }
             }
+            response.close();
         } catch (Exception e) {
             Log.e(TAG, "Failed to refresh token (sync)", e);
         }
@@ -260,11 +262,13 @@ public class ApiClient {
 
             // Handle 401 - refresh and retry once
             if (code == 401 && retryCount < 1) {
+                response.close();
                 refreshTokenSync();
                 return getWithRetry(endpoint, retryCount + 1);
             }
 
             if (!response.isSuccessful()) {
+                response.close();
                 // This IOException is caught by the handler below, so non-2xx statuses are retried
                 // like network errors.
                 throw new IOException("HTTP " + code + ": " + response.message());
@@ -313,12 +317,16 @@ public class ApiClient {
 
             // Handle 401 - refresh and retry once
             if (code == 401 && retryCount < 1) {
+                response.close();
                 refreshTokenSync();
                 return postWithRetry(endpoint, jsonBody, retryCount + 1);
             }
 
             if (!response.isSuccessful()) {
-                throw new IOException("HTTP " + code + ": " + response.message());
+                response.close();
+                // Not an IOException: the server may have carried the POST out, so it is not sent
+                // again.
+                throw new Exception("HTTP " + code + ": " + response.message());
             }
 
             String responseBody = response.body() != null ? response.body().string() : "{}";
