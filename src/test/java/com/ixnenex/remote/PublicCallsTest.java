@@ -3,7 +3,10 @@ package com.ixnenex.remote;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.ixnenex.remote.api.ApiClient;
@@ -14,6 +17,9 @@ import com.ixnenex.remote.api.SearchApi;
 import com.ixnenex.remote.service.PusherService;
 import com.ixnenex.remote.ui.NotificationView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -62,9 +68,30 @@ public class PublicCallsTest extends StandInTest {
 
         pusher.forceReconnect("1");
         waitFor(() -> pusher.isConnected() && server.live().subscribers("private-room-1") == 1);
+        // The connection it replaced, once closed, sets off no further reconnection.
+        settle(3000);
+        assertTrue(pusher.isConnected());
+        assertEquals(2, Collections.frequency(server.calls, "POST pusher/auth"));
+
+        // A retry still waiting when another room is asked for is dropped.
+        pusher.disconnect();
+        System.setProperty("remote.pusher.port", String.valueOf(closedPort()));
+        pusher.connect("1");
+        waitFor(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+        System.setProperty("remote.pusher.port", String.valueOf(server.socketPort()));
+        pusher.forceReconnect("2");
+        waitFor(() -> pusher.isConnected() && server.live().subscribers("private-room-2") == 1);
+        settle(3000);
+        assertEquals(1, server.live().subscribers("private-room-2"));
 
         pusher.cleanup();
         assertFalse(pusher.isConnected());
+    }
+
+    private static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     @Test

@@ -84,6 +84,14 @@ public abstract class StandInTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** Runs the main looper on for this much of its clock, for answers on their way that nothing on screen waits for. */
+    protected static void settle(long millis) throws InterruptedException {
+        for (long run = 0; run < millis; run += 50) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
     /** The activity the given one started last, or null. */
     protected static Intent started(Activity activity) {
         return shadowOf(activity).peekNextStartedActivity();

@@ -45,8 +45,7 @@ public class PusherService {
     private long currentReconnectDelay = 1000; // 1 second
     private boolean isManuallyDisconnected = false;
     /**
-     * Atomic because Pusher callbacks set it off the main thread, and isConnected() may be read
-     * from any thread.
+     * Atomic because isConnected() may be read from any thread.
      */
     private final AtomicBoolean isConnectedFlag = new AtomicBoolean(false);
 
@@ -103,36 +102,45 @@ public class PusherService {
                 options.setHost(host).setWsPort(Integer.getInteger("remote.pusher.port", 80)).setUseTLS(false);
             }
 
-            pusher = new Pusher("YOUR_PUSHER_APP_KEY", options);
+            Pusher client = new Pusher("YOUR_PUSHER_APP_KEY", options);
+            pusher = client;
 
+            // Connection callbacks are handled on the main thread, like connect, disconnect and
+            // the retries, and only while this connection is the current one: the close of a
+            // replaced connection must not schedule a retry that tears down its successor.
             pusher.connect(new ConnectionEventListener() {
                 @Override
                 public void onConnectionStateChange(ConnectionStateChange change) {
                     ConnectionState newState = change.getCurrentState();
                     Log.d(TAG, "Pusher state changed to: " + newState);
                     
-                    if (newState == ConnectionState.CONNECTED) {
-                        isConnectedFlag.set(true);
-                        // A successful connection resets the backoff, so the next outage starts
-                        // again at 1s and gets 20 fresh attempts.
-                        reconnectAttempts = 0;
-                        currentReconnectDelay = 1000;
-                        Log.i(TAG, "Pusher connected for room: " + roomId);
-                    } else if (newState == ConnectionState.DISCONNECTED) {
-                        isConnectedFlag.set(false);
-                        if (!isManuallyDisconnected) {
-                            Log.w(TAG, "Pusher disconnected, scheduling reconnection...");
-                            scheduleReconnect();
+                    reconnectHandler.post(() -> {
+                        if (pusher != client) return;
+                        if (newState == ConnectionState.CONNECTED) {
+                            isConnectedFlag.set(true);
+                            // A successful connection resets the backoff, so the next outage starts
+                            // again at 1s and gets 20 fresh attempts.
+                            reconnectAttempts = 0;
+                            currentReconnectDelay = 1000;
+                            Log.i(TAG, "Pusher connected for room: " + roomId);
+                        } else if (newState == ConnectionState.DISCONNECTED) {
+                            isConnectedFlag.set(false);
+                            if (!isManuallyDisconnected) {
+                                Log.w(TAG, "Pusher disconnected, scheduling reconnection...");
+                                scheduleReconnect();
+                            }
                         }
-                    }
+                    });
                 }
 
                 @Override
                 public void onError(String message, String code, Exception e) {
                     Log.e(TAG, "Pusher error: " + message + " (code: " + code + ")", e);
-                    if (!isManuallyDisconnected) {
-                        scheduleReconnect();
-                    }
+                    reconnectHandler.post(() -> {
+                        if (pusher == client && !isManuallyDisconnected) {
+                            scheduleReconnect();
+                        }
+                    });
                 }
             }, ConnectionState.ALL);
 
@@ -324,6 +332,8 @@ public class PusherService {
      * Force reconnection
      */
     public void forceReconnect(String roomId) {
+        cancelReconnect();
+        currentRoomId = roomId;
         isManuallyDisconnected = false;
         isConnectedFlag.set(false);
         reconnectAttempts = 0;
