@@ -128,6 +128,9 @@ public class RulesTest {
         assertEquals("62:05", text(current));
         release(progress, 250);
         assertEquals("15:31", text(current));
+        // A status sent before the seek took effect leaves the dropped position in place.
+        view.update("v1", "Song", null, false, 60_000, 0);
+        assertEquals("15:31", text(current));
 
         view.update("v1", "Song", null, false, 930_000, 0);
         assertEquals("15:30", text(current));
@@ -136,6 +139,23 @@ public class RulesTest {
         assertEquals("15:30", text(current));
         view.update("v1", "Song", null, false, 940_000, 0);
         assertEquals("15:40", text(current));
+    }
+
+    @Test
+    public void nowPlayingKeepsTickingAfterAResumeAndADrag() {
+        NowPlayingView view = new NowPlayingView(app);
+        TextView current = view.findViewById(R.id.tv_time_current);
+        view.update("v1", "Song", null, false, 0, 240_000);
+
+        view.findViewById(R.id.btn_play_pause).performClick();
+        view.update("v1", "Song", null, true, 0, 240_000);
+        idle(3000);
+        assertEquals("0:03", text(current));
+
+        release(view.findViewById(R.id.seek_progress), 250);
+        view.update("v1", "Song", null, true, 60_000, 240_000);
+        idle(3000);
+        assertEquals("1:03", text(current));
     }
 
     private static void idle(long millis) {

@@ -86,12 +86,13 @@ public class NowPlayingView extends FrameLayout {
         seekVolume = findViewById(R.id.seek_volume);
 
         btnPrev.setOnClickListener(v -> sendControl("previous"));
-        // The state is flipped locally right after sending, so the icon changes before any reply.
-        // The next update() replaces it with the server state.
+        // The state is flipped locally right after sending, so the icon changes and a resumed
+        // song ticks before any reply. The next update() replaces it with the server state.
         btnPlayPause.setOnClickListener(v -> {
             sendControl(isPlaying ? "pause" : "resume");
             isPlaying = !isPlaying;
             updatePlayPauseIcon();
+            if (isPlaying) startSmoothTimer();
         });
         btnNext.setOnClickListener(v -> sendControl("skip"));
         btnReplay.setOnClickListener(v -> sendControl("replay"));
@@ -139,6 +140,8 @@ public class NowPlayingView extends FrameLayout {
                 seekProgress.setProgress(progress); 
                 
                 sendSeek(posMs);
+                // The ticker stopped when the drag began.
+                if (isPlaying) startSmoothTimer();
             }
         });
     }
@@ -182,17 +185,14 @@ public class NowPlayingView extends FrameLayout {
         }
 
         if (!seekFromUser) {
-            // A pending seek is always resolved by the next update. The server position is adopted
-            // only when it lands within 2000 ms of the target. Otherwise the local target is kept,
-            // and the drift check below decides.
+            // A pending seek is resolved by the first update whose position lands within 2000 ms
+            // of the target, or by the seek's own reply. Until then the local target is kept.
             if (isPendingSeek) {
                 // If the server is within 2.0 seconds of our seek destination,
                 // assume it has accepted the seek and take its position.
                 if (Math.abs(positionMs - pendingSeekPositionMs) < 2000) {
                     isPendingSeek = false;
                     currentPositionMs = positionMs;
-                } else {
-                    isPendingSeek = false;
                 }
             }
             
