@@ -12,8 +12,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixnenex.remote.util.TokenManager;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StoreState;
@@ -75,6 +82,55 @@ public class SearchTest extends StandInTest {
         waitFor(() -> "Hometown Station - playing now".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals("Hometown Station", room.playing.title);
         assertTrue(room.isPlaying);
+    }
+
+    @Test
+    public void lateAnswersReplaceNothingAndFailedPagesAreAskedAgain() throws Exception {
+        waitFor(() -> results.getAdapter().getItemCount() == 20);
+        // With no tokens every call is refused, so the search for "Rainbow" is retried until they are back.
+        withoutTokens();
+        search.setText("Rainbow");
+        waitFor(() -> searches() == 2);
+        storeActiveDevice();
+        search.setText("love");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitFor(() -> storeHistory().contains("Rainbow"));
+        settle(500);
+        assertEquals(List.of("love"), TokenManager.getSearchHistory(app));
+        assertTrue(results.getAdapter().getItemCount() >= 20);
+
+        search.setText("zzz");
+        waitFor(() -> results.getAdapter().getItemCount() == 0);
+        search.setText("love");
+        waitFor(() -> results.getAdapter().getItemCount() == 20);
+        int asked = searches();
+        withoutTokens();
+        results.scrollToPosition(19);
+        waitFor(() -> searches() == asked + 5);
+        storeActiveDevice();
+        waitFor(() -> {
+            results.scrollBy(0, -10);
+            results.scrollBy(0, 10);
+            return results.getAdapter().getItemCount() == 22;
+        });
+    }
+
+    private void withoutTokens() {
+        TokenManager.saveAccessToken(app, "");
+        TokenManager.saveRefreshToken(app, "");
+    }
+
+    private int searches() {
+        return Collections.frequency(server.calls, "GET search/songs");
+    }
+
+    /** The searches the store has answered, newest first. */
+    private String storeHistory() {
+        try {
+            return server.state().handle("search/history", new JSONObject()).getJSONObject("data").toString();
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private View row(int position) {

@@ -254,8 +254,9 @@ public class SearchFragment extends Fragment {
     }
     
     /**
-     * Query and page are recorded before the request so loadMore can ask for currentPage + 1. Page
-     * 1 replaces the results and saves the query to history; later pages append.
+     * Query and page are recorded before the request so loadMore can ask for currentPage + 1, and
+     * so only the newest request's answer is applied. Page 1 replaces the results and saves the
+     * query to history; later pages append.
      */
     private void performSearch(String query, int page) {
         currentQuery = query;
@@ -270,6 +271,8 @@ public class SearchFragment extends Fragment {
         SearchApi.search(getContext(), query, page, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                // The answer to a search that a newer one has replaced changes nothing.
+                if (!query.equals(currentQuery) || page != currentPage) return;
                 isLoading = false;
                 progressBar.setVisibility(View.GONE);
                 
@@ -334,7 +337,10 @@ public class SearchFragment extends Fragment {
             
             @Override
             public void onError(Exception e) {
+                if (!query.equals(currentQuery) || page != currentPage) return;
                 isLoading = false;
+                // The failed page is asked for again by the next loadMore.
+                currentPage = page - 1;
                 progressBar.setVisibility(View.GONE);
             }
         });
