@@ -297,6 +297,8 @@ public class MainActivity extends AppCompatActivity {
         ApiClient.getInstance(this).getAsync("room/status?room_id=" + roomId, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                // An answer that comes after onDestroy starts no countdown.
+                if (isDestroyed()) return;
                 // A response with no "success" field counts as success; only an explicit false is
                 // ignored.
                 if (!response.optBoolean("success", true)) return;

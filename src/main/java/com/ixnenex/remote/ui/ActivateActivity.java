@@ -63,6 +63,8 @@ public class ActivateActivity extends AppCompatActivity {
     }
 
     private void requestActivationCode() {
+        // An answer that comes after onDestroy neither retries nor starts polling.
+        if (isDestroyed()) return;
         progressBar.setVisibility(View.VISIBLE);
         tvActivationCode.setVisibility(View.GONE);
 
@@ -117,6 +119,7 @@ public class ActivateActivity extends AppCompatActivity {
      * polling gates every later run of pollRunnable; clearing it ends the chain at its next check.
      */
     private void startPolling() {
+        if (isDestroyed()) return;
         polling = true;
         handler.postDelayed(pollRunnable, POLL_INTERVAL);
     }

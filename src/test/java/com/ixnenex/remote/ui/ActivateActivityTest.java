@@ -15,6 +15,7 @@ import com.ixnenex.remote.util.TokenManager;
 
 import java.util.concurrent.TimeUnit;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,6 +53,18 @@ public class ActivateActivityTest extends StandInTest {
         ShadowLooper.idleMainLooper();
         assertFalse(expired.isFinishing());
         assertNull(started(expired));
+    }
+
+    @Test
+    public void closedScreenAsksNoMore() throws Exception {
+        // The store holds its answer until the screen is closed.
+        synchronized (server.state()) {
+            Robolectric.buildActivity(ActivateActivity.class).setup().pause().stop().destroy();
+        }
+
+        waitFor(() -> server.calls.contains("POST device/activate"));
+        settle(6000);
+        assertEquals(List.of("POST device/activate"), server.calls);
     }
 
     @Test
