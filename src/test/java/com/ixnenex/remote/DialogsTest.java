@@ -12,6 +12,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.Collections;
+
 import com.ixnenex.remote.util.I18nManager;
 import com.ixnenex.remote.util.TokenManager;
 
@@ -140,6 +142,13 @@ public class DialogsTest extends StandInTest {
         dialog.findViewById(R.id.btn_confirm).performClick();
         waitFor(() -> toast("직원을 호출했습니다") && closed("call_staff"));
         assertEquals("general", store.room("1").staffCalls.get(0));
+
+        // Cancelled while the call is on its way: the call is made, and its answer finds no dialog.
+        dialog = open(R.id.btn_call_staff, "call_staff");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        dialog.findViewById(R.id.btn_cancel).performClick();
+        waitFor(() -> closed("call_staff") && store.room("1").staffCalls.size() == 2);
+        settle(500);
     }
 
     @Test
@@ -165,5 +174,13 @@ public class DialogsTest extends StandInTest {
         confirm();
         waitFor(() -> toast("결제를 요청했습니다") && closed("bill"));
         waitFor(() -> store.room("1").paymentRequested);
+
+        // Closed before the answers come: they find no dialog.
+        dialog = open(R.id.btn_bill, "bill");
+        dialog.findViewById(R.id.btn_request_payment).performClick();
+        confirm();
+        dialog.findViewById(R.id.btn_close).performClick();
+        waitFor(() -> closed("bill") && Collections.frequency(server.calls, "POST payment/request") == 2);
+        settle(500);
     }
 }

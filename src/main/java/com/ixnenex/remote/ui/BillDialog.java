@@ -99,6 +99,7 @@ public class BillDialog extends DialogFragment {
         PaymentApi.getBill(ctx, sessionId, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
+                if (!isAdded()) return;
                 I18nManager i18n = I18nManager.getInstance();
                 // Accepts either a nested "data" object or a flat response.
                 JSONObject data = response.optJSONObject("data");
@@ -125,7 +126,8 @@ public class BillDialog extends DialogFragment {
 
             @Override
             public void onError(Exception error) {
-                // Bill load error
+                if (!isAdded()) return;
+                Toast.makeText(getContext(), I18nManager.getInstance().t("error.connection"), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -216,6 +218,7 @@ public class BillDialog extends DialogFragment {
             @Override
             public void onSuccess(JSONObject response) {
                 btnRequestPayment.setEnabled(true);
+                if (!isAdded()) return;
                 if (response.optBoolean("success", false)) {
                     Toast.makeText(getContext(), I18nManager.getInstance().t("payment.requested"), Toast.LENGTH_SHORT).show();
                     dismiss();
@@ -229,6 +232,8 @@ public class BillDialog extends DialogFragment {
             @Override
             public void onError(Exception error) {
                 btnRequestPayment.setEnabled(true);
+                if (!isAdded()) return;
+                Toast.makeText(getContext(), I18nManager.getInstance().t("error.connection"), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -83,6 +83,7 @@ public class CallStaffDialog extends DialogFragment {
                 new ApiClient.ApiCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
+                        if (!isAdded()) return;
                         requireActivity().runOnUiThread(() -> {
                             I18nManager i18n = I18nManager.getInstance();
                             Toast.makeText(requireContext(), i18n.t("staff_called"), Toast.LENGTH_SHORT).show();
@@ -92,6 +93,7 @@ public class CallStaffDialog extends DialogFragment {
 
                     @Override
                     public void onError(Exception error) {
+                        if (!isAdded()) return;
                         requireActivity().runOnUiThread(() -> {
                             // The exception's message is shown, and the dialog closes on either
                             // outcome.

@@ -132,7 +132,10 @@ public class ExtendDialog extends DialogFragment {
             }
 
             @Override
-            public void onError(Exception e) {}
+            public void onError(Exception e) {
+                if (!isAdded()) return;
+                Toast.makeText(getContext(), I18nManager.getInstance().t("error.connection"), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
@@ -249,6 +252,7 @@ public class ExtendDialog extends DialogFragment {
             @Override
             public void onSuccess(JSONObject response) {
                 btnConfirm.setEnabled(true);
+                if (!isAdded()) return;
                 // A false or missing "success" shows the server message and keeps the dialog open.
                 if (response.optBoolean("success", false)) {
                     Toast.makeText(getContext(), I18nManager.getInstance().t("extend.requested"), Toast.LENGTH_SHORT).show();
@@ -261,6 +265,8 @@ public class ExtendDialog extends DialogFragment {
             @Override
             public void onError(Exception e) {
                 btnConfirm.setEnabled(true);
+                if (!isAdded()) return;
+                Toast.makeText(getContext(), I18nManager.getInstance().t("error.connection"), Toast.LENGTH_SHORT).show();
             }
         });
     }

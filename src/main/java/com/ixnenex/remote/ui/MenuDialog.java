@@ -156,7 +156,10 @@ public class MenuDialog extends DialogFragment {
             }
 
             @Override
-            public void onError(Exception e) {}
+            public void onError(Exception e) {
+                if (!isAdded()) return;
+                Toast.makeText(getContext(), I18nManager.getInstance().t("error.connection"), Toast.LENGTH_SHORT).show();
+            }
         });
     }
 
