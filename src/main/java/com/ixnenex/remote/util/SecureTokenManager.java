@@ -100,11 +100,15 @@ public class SecureTokenManager {
     // --- Clear ---
 
     /**
-     * Clear all stored tokens.
+     * Clear all stored tokens, plain copies saved while the encrypted store failed included.
      */
     public static void clearTokens(Context context) {
         // Removes only the two token keys; any other entries in this file stay.
         getPrefs(context).edit()
+                .remove(KEY_ACCESS_TOKEN)
+                .remove(KEY_REFRESH_TOKEN)
+                .apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .remove(KEY_ACCESS_TOKEN)
                 .remove(KEY_REFRESH_TOKEN)
                 .apply();
