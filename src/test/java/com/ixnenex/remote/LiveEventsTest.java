@@ -37,6 +37,8 @@ public class LiveEventsTest extends StandInTest {
         store.handle("queue/add", new JSONObject().put("room_id", "1").put("video_id", "vid002"));
         store.handle("queue/add", new JSONObject().put("room_id", "1").put("video_id", "vid003"));
         waitFor(() -> queue.getAdapter().getItemCount() == 3);
+        // Each event reloads the queue; the reloads still on their way land before the next change.
+        settle(500);
 
         // queue-reordered
         int third = store.room("1").queue.get(1).id;

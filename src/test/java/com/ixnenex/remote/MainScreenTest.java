@@ -66,18 +66,19 @@ public class MainScreenTest extends StandInTest {
     public void countdownFormatAndColour() {
         MainActivity main = openMainScreen(null).get();
         TextView timer = main.findViewById(R.id.tv_timer);
-
-        main.startCountdown(3_725_000);
+        // Half a second into each second: a frame that moves Robolectric's clock on by a
+        // millisecond before the first tick leaves the shown second as it is.
+        main.startCountdown(3_725_500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1:02:05", text(timer));
         assertEquals(app.getColor(R.color.primary), timer.getCurrentTextColor());
 
-        main.startCountdown(905_000);
+        main.startCountdown(905_500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("15:05", text(timer));
         assertEquals(app.getColor(R.color.primary), timer.getCurrentTextColor());
 
-        main.startCountdown(899_000);
+        main.startCountdown(899_500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("14:59", text(timer));
         assertEquals(app.getColor(R.color.error), timer.getCurrentTextColor());
