@@ -30,6 +30,8 @@ public class LiveEventsTest extends StandInTest {
         TextView title = main.findViewById(R.id.now_playing_view).findViewById(R.id.tv_title);
         TextView timer = main.findViewById(R.id.tv_timer);
         waitFor(() -> text(timer).matches("1:00:00|59:\\d\\d"));
+        // The screen's first queue loads land before the queue changes.
+        settle(500);
 
         // song-added, and player-state-changed as the idle room starts it
         store.handle("queue/add", new JSONObject().put("room_id", "1").put("video_id", "vid001"));
