@@ -12,10 +12,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Collections;
-
 import com.ixnenex.remote.util.I18nManager;
 import com.ixnenex.remote.util.TokenManager;
+
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
