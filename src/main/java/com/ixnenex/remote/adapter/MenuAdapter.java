@@ -40,32 +40,30 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.listener = listener;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemViewType(int position) {
         MenuItem item = this.items.get(position);
-        // 0 and 1 equal TYPE_HEADER and TYPE_ITEM; onCreateViewHolder branches on the same two
-        // values.
-        return item.isHeader ? 0 : 1;
+        return item.isHeader ? TYPE_HEADER : TYPE_ITEM;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 0) {
+        if (viewType == TYPE_HEADER) {
             // Headers use the platform's simple list row, which is why HeaderViewHolder looks up
             // android.R.id.text1.
             View view = LayoutInflater.from(parent.getContext()).inflate(android.R.layout.simple_list_item_1, parent, false);
             return new HeaderViewHolder(view);
         }
-        View view2 = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_menu, parent, false);
-        return new ItemViewHolder(view2);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_menu, parent, false);
+        return new ItemViewHolder(view);
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final MenuItem item = this.items.get(position);
         if (holder instanceof HeaderViewHolder) {
             ((HeaderViewHolder) holder).tvCategory.setText(item.name);
-            ((HeaderViewHolder) holder).tvCategory.setTextColor(-1489568);
+            ((HeaderViewHolder) holder).tvCategory.setTextColor(0xFFE94560);
             return;
         }
         if (holder instanceof ItemViewHolder) {
@@ -77,7 +75,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             if ("KRW".equals(currency)) {
                 currency = "₩";
             }
-            vh.tvPrice.setText(String.format("%,d %s", Integer.valueOf(item.price), currency));
+            vh.tvPrice.setText(String.format("%,d %s", item.price, currency));
             vh.tvQuantity.setText(String.valueOf(item.quantity));
             try {
                 Context context = vh.ivImage.getContext();
@@ -95,26 +93,25 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Log.e(TAG, "Error loading menu item image", e);
                 vh.ivImage.setImageDrawable(null);
             }
-            boolean isAvailable = item.available;
-            vh.itemView.setAlpha(isAvailable ? 1.0f : 0.4f);
-            vh.btnMinus.setEnabled(isAvailable);
-            vh.btnPlus.setEnabled(isAvailable);
-            if (!isAvailable) {
+            vh.itemView.setAlpha(item.available ? 1.0f : 0.4f);
+            vh.btnMinus.setEnabled(item.available);
+            vh.btnPlus.setEnabled(item.available);
+            if (!item.available) {
                 // Replaces the count set above, so sold-out rows show the label and not a number.
                 vh.tvQuantity.setText(I18nManager.getInstance().t("sold_out"));
             }
             // Listeners are rebuilt on every bind so they act on the item now shown in this row.
             // Disabled buttons on sold-out rows do not fire.
             vh.btnMinus.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
-                public final void onClick(View view) {
-                    MenuAdapter.this.decreaseQuantity(item, vh, view);
+                @Override
+                public void onClick(View view) {
+                    decreaseQuantity(item, vh, view);
                 }
             });
             vh.btnPlus.setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
-                public final void onClick(View view) {
-                    MenuAdapter.this.increaseQuantity(item, vh, view);
+                @Override
+                public void onClick(View view) {
+                    increaseQuantity(item, vh, view);
                 }
             });
         }
@@ -143,7 +140,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
         super.onViewRecycled(holder);
         if (holder instanceof ItemViewHolder) {
@@ -156,7 +153,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public int getItemCount() {
         return this.items.size();
     }
@@ -166,7 +163,7 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         HeaderViewHolder(View itemView) {
             super(itemView);
-            this.tvCategory = (TextView) itemView.findViewById(android.R.id.text1);
+            this.tvCategory = itemView.findViewById(android.R.id.text1);
         }
     }
 
@@ -180,12 +177,12 @@ public class MenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ItemViewHolder(View itemView) {
             super(itemView);
-            this.ivImage = (ImageView) itemView.findViewById(R.id.iv_image);
-            this.tvName = (TextView) itemView.findViewById(R.id.tv_name);
-            this.tvPrice = (TextView) itemView.findViewById(R.id.tv_price);
-            this.btnMinus = (ImageButton) itemView.findViewById(R.id.btn_minus);
-            this.tvQuantity = (TextView) itemView.findViewById(R.id.tv_quantity);
-            this.btnPlus = (ImageButton) itemView.findViewById(R.id.btn_plus);
+            this.ivImage = itemView.findViewById(R.id.iv_image);
+            this.tvName = itemView.findViewById(R.id.tv_name);
+            this.tvPrice = itemView.findViewById(R.id.tv_price);
+            this.btnMinus = itemView.findViewById(R.id.btn_minus);
+            this.tvQuantity = itemView.findViewById(R.id.tv_quantity);
+            this.btnPlus = itemView.findViewById(R.id.btn_plus);
         }
     }
 }

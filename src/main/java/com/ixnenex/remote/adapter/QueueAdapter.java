@@ -73,7 +73,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.ViewHolder> 
         };
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public long getItemId(int position) {
         // Out-of-range positions and items with a null id fall back to the position. Such ids
         // change whenever the item moves.
@@ -84,13 +84,13 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.ViewHolder> 
         return position;
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_queue, parent, false);
         return new ViewHolder(view);
     }
 
-    @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+    @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         QueueItem item = this.items.get(position);
         // The shown number is 1-based, so position 0 displays "1".
@@ -164,13 +164,13 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.ViewHolder> 
 
         ViewHolder(View itemView) {
             super(itemView);
-            this.ivThumbnail = (ImageView) itemView.findViewById(R.id.iv_thumbnail);
-            this.tvPosition = (TextView) itemView.findViewById(R.id.tv_position);
-            this.tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
-            this.btnPlay = (ImageButton) itemView.findViewById(R.id.btn_play);
-            this.btnPriority = (ImageButton) itemView.findViewById(R.id.btn_priority);
-            this.btnReorder = (ImageButton) itemView.findViewById(R.id.btn_reorder);
-            this.btnDelete = (ImageButton) itemView.findViewById(R.id.btn_delete);
+            this.ivThumbnail = itemView.findViewById(R.id.iv_thumbnail);
+            this.tvPosition = itemView.findViewById(R.id.tv_position);
+            this.tvTitle = itemView.findViewById(R.id.tv_title);
+            this.btnPlay = itemView.findViewById(R.id.btn_play);
+            this.btnPriority = itemView.findViewById(R.id.btn_priority);
+            this.btnReorder = itemView.findViewById(R.id.btn_reorder);
+            this.btnDelete = itemView.findViewById(R.id.btn_delete);
         }
     }
 }
