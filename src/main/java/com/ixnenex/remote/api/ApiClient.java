@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.ixnenex.remote.util.Constants;
 import com.ixnenex.remote.util.TokenManager;
 
 import java.io.File;
@@ -61,9 +62,9 @@ public class ApiClient {
 
         // Optimized OkHttpClient with timeouts, connection pooling, and retry
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(15, TimeUnit.SECONDS)
-            .writeTimeout(15, TimeUnit.SECONDS)
+            .connectTimeout(Constants.API_CONNECT_TIMEOUT, TimeUnit.SECONDS)
+            .readTimeout(Constants.API_READ_TIMEOUT, TimeUnit.SECONDS)
+            .writeTimeout(Constants.API_WRITE_TIMEOUT, TimeUnit.SECONDS)
             .connectionPool(new ConnectionPool(5, 5, TimeUnit.MINUTES))
             .retryOnConnectionFailure(true);
 
@@ -281,7 +282,7 @@ public class ApiClient {
             if (retryCount < 2) {
                 Log.w(TAG, "Network error, retrying (" + (retryCount + 1) + "): " + e.getMessage());
                 // retryCount 0 gives 500 ms and retryCount 1 gives 1000 ms.
-                long delay = (1 << retryCount) * 500; // 500ms, 1000ms
+                long delay = (1 << retryCount) * Constants.API_RETRY_DELAY_MS; // 500ms, 1000ms
                 // Sleeps the calling thread.
                 Thread.sleep(delay);
                 return getWithRetry(endpoint, retryCount + 1);
@@ -335,7 +336,7 @@ public class ApiClient {
             // Retry on I/O error with exponential backoff
             if (retryCount < 2) {
                 Log.w(TAG, "Network error, retrying (" + (retryCount + 1) + "): " + e.getMessage());
-                long delay = (1 << retryCount) * 500;
+                long delay = (1 << retryCount) * Constants.API_RETRY_DELAY_MS;
                 Thread.sleep(delay);
                 return postWithRetry(endpoint, jsonBody, retryCount + 1);
             }
@@ -369,7 +370,7 @@ public class ApiClient {
             } catch (Exception e) {
                 if (retryCount < 2 && isNetworkError(e)) {
                     Log.w(TAG, "Async network error, scheduling retry");
-                    long delay = (1 << retryCount) * 500;
+                    long delay = (1 << retryCount) * Constants.API_RETRY_DELAY_MS;
                     retryHandler.postDelayed(() -> getAsyncWithRetry(endpoint, callback, retryCount + 1), delay);
                 } else {
                     mainHandler.post(() -> callback.onError(e));
@@ -393,7 +394,7 @@ public class ApiClient {
             } catch (Exception e) {
                 if (retryCount < 2 && isNetworkError(e)) {
                     Log.w(TAG, "Async network error, scheduling retry");
-                    long delay = (1 << retryCount) * 500;
+                    long delay = (1 << retryCount) * Constants.API_RETRY_DELAY_MS;
                     retryHandler.postDelayed(() -> postAsyncWithRetry(endpoint, body, callback, retryCount + 1), delay);
                 } else {
                     mainHandler.post(() -> callback.onError(e));

@@ -2,6 +2,8 @@ package com.ixnenex.remote.api;
 
 import android.content.Context;
 
+import com.ixnenex.remote.util.Constants;
+
 import java.net.URLEncoder;
 
 /**
@@ -16,7 +18,7 @@ public class SearchApi {
             // Encoding keeps spaces, '&' and '#' in the query from breaking the query string;
             // spaces become '+'.
             String encoded = URLEncoder.encode(query, "UTF-8");
-            String path = "search/songs?q=" + encoded + "&page=" + page + "&limit=20";
+            String path = "search/songs?q=" + encoded + "&page=" + page + "&limit=" + Constants.SEARCH_RESULTS_PER_PAGE;
             ApiClient.getInstance(context).getAsync(path, callback);
         } catch (Exception e) {
             // An encoding failure is reported through the callback on the caller's thread instead

@@ -9,6 +9,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixnenex.remote.api.ApiClient;
+import com.ixnenex.remote.util.Constants;
 import com.ixnenex.remote.util.TokenManager;
 import com.pusher.client.Pusher;
 import com.pusher.client.PusherOptions;
@@ -42,7 +43,7 @@ public class PusherService {
     private Runnable reconnectRunnable;
     private String currentRoomId;
     private int reconnectAttempts = 0;
-    private long currentReconnectDelay = 1000; // 1 second
+    private long currentReconnectDelay = Constants.PUSHER_INITIAL_RECONNECT_DELAY_MS;
     private boolean isManuallyDisconnected = false;
     /**
      * Atomic because isConnected() may be read from any thread.
@@ -64,7 +65,7 @@ public class PusherService {
         this.currentRoomId = roomId;
         this.isManuallyDisconnected = false;
         this.reconnectAttempts = 0;
-        this.currentReconnectDelay = 1000;
+        this.currentReconnectDelay = Constants.PUSHER_INITIAL_RECONNECT_DELAY_MS;
         
         doConnect(roomId);
     }
@@ -121,7 +122,7 @@ public class PusherService {
                             // A successful connection resets the backoff, so the next outage starts
                             // again at 1s and gets 20 fresh attempts.
                             reconnectAttempts = 0;
-                            currentReconnectDelay = 1000;
+                            currentReconnectDelay = Constants.PUSHER_INITIAL_RECONNECT_DELAY_MS;
                             Log.i(TAG, "Pusher connected for room: " + roomId);
                         } else if (newState == ConnectionState.DISCONNECTED) {
                             isConnectedFlag.set(false);
@@ -200,7 +201,7 @@ public class PusherService {
         }
         
         // Max reconnection attempts
-        if (reconnectAttempts >= 20) {
+        if (reconnectAttempts >= Constants.PUSHER_MAX_RECONNECT_ATTEMPTS) {
             Log.e(TAG, "Max reconnection attempts reached (20), giving up");
             return;
         }
@@ -217,7 +218,7 @@ public class PusherService {
                 // A retry pending when disconnect() ran checks the flag here and does nothing.
                 if (!isManuallyDisconnected && currentRoomId != null) {
                     // Check if auth token is available
-                    String token = com.ixnenex.remote.util.TokenManager.getAccessToken(context);
+                    String token = TokenManager.getAccessToken(context);
                     // Without a token the retry ends here, and no further attempt is scheduled by
                     // this runnable.
                     if (token != null && !token.isEmpty()) {
@@ -225,7 +226,7 @@ public class PusherService {
                         doConnect(currentRoomId);
                         
                         // Exponential backoff: 1s, 2s, 4s, 8s, 16s, 30s (max)
-                        currentReconnectDelay = Math.min(currentReconnectDelay * 2, 30000);
+                        currentReconnectDelay = Math.min(currentReconnectDelay * 2, Constants.PUSHER_MAX_RECONNECT_DELAY_MS);
                     } else {
                         Log.w(TAG, "No auth token, cannot reconnect Pusher");
                     }
@@ -337,7 +338,7 @@ public class PusherService {
         isManuallyDisconnected = false;
         isConnectedFlag.set(false);
         reconnectAttempts = 0;
-        currentReconnectDelay = 1000;
+        currentReconnectDelay = Constants.PUSHER_INITIAL_RECONNECT_DELAY_MS;
         doConnect(roomId);
     }
     

@@ -17,6 +17,7 @@ import com.ixnenex.remote.MainActivity;
 import com.ixnenex.remote.R;
 import com.ixnenex.remote.api.ApiClient;
 import com.ixnenex.remote.api.ConfigApi;
+import com.ixnenex.remote.util.Constants;
 import com.ixnenex.remote.util.I18nManager;
 import com.ixnenex.remote.util.QRScanner;
 import com.ixnenex.remote.util.TokenManager;
@@ -65,7 +66,7 @@ public class RoomJoinActivity extends AppCompatActivity {
         etRoomCode.setInputType(InputType.TYPE_CLASS_NUMBER);
         // setFilters replaces any filters from the layout. The 3-character cap also applies to
         // setText, so codes set from the rejoin button or a QR scan are cut to 3 characters.
-        etRoomCode.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3)});
+        etRoomCode.setFilters(new InputFilter[]{new InputFilter.LengthFilter(Constants.ROOM_CODE_LENGTH)});
 
         // Request focus + show keyboard
         etRoomCode.requestFocus();

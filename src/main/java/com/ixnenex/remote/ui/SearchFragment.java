@@ -28,6 +28,7 @@ import com.ixnenex.remote.api.ApiClient;
 import com.ixnenex.remote.api.QueueApi;
 import com.ixnenex.remote.api.SearchApi;
 import com.ixnenex.remote.model.Song;
+import com.ixnenex.remote.util.Constants;
 import com.ixnenex.remote.util.Debouncer;
 import com.ixnenex.remote.util.I18nManager;
 import com.ixnenex.remote.util.TokenManager;
@@ -103,8 +104,8 @@ public class SearchFragment extends Fragment {
         rvSuggestions.setAdapter(suggestionAdapter);
         
         // Create debouncers (500ms for search, 200ms for suggestions)
-        searchDebouncer = new Debouncer(500);
-        suggestDebouncer = new Debouncer(200);
+        searchDebouncer = new Debouncer(Constants.SEARCH_DEBOUNCE_MS);
+        suggestDebouncer = new Debouncer(Constants.SUGGESTION_DEBOUNCE_MS);
         
         adapter = new SearchResultAdapter(results, new SearchResultAdapter.OnItemClickListener() {
             @Override
