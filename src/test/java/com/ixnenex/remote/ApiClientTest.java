@@ -19,7 +19,7 @@ import okhttp3.mockwebserver.SocketPolicy;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 19: ApiClient's bearer token, its one refresh on a 401, its retries and its main-thread results. */
+/** ApiClient's bearer token, its one refresh on a 401, its retries and its main-thread results. */
 public class ApiClientTest extends StandInTest {
 
     private final Object[] answer = new Object[2];

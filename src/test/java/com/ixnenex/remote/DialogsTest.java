@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StoreState;
 
-/** Jobs 14 to 18: language, extension, food order, staff call and bill, from the main screen. */
+/** Language, extension, food order, staff call and bill, from the main screen. */
 public class DialogsTest extends StandInTest {
 
     private ActivityController<MainActivity> controller;

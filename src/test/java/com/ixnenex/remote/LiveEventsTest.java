@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import standin.StoreState;
 
-/** Job 8: each event of the room's live channel reaches the main screen. */
+/** Each event of the room's live channel reaches the main screen. */
 public class LiveEventsTest extends StandInTest {
 
     @Test

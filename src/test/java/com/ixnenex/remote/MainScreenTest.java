@@ -19,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7: the main screen's room name, countdown, feature buttons and now playing, from the stand-in. */
+/** The main screen's room name, countdown, feature buttons and now playing, from the stand-in. */
 public class MainScreenTest extends StandInTest {
 
     @Before

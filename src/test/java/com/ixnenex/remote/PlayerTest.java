@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import standin.StoreState;
 
-/** Jobs 12 and 13: the player controls and the sound effects, against the stand-in's player. */
+/** The player controls and the sound effects, against the stand-in's player. */
 public class PlayerTest extends StandInTest {
 
     private MainActivity main;

@@ -25,7 +25,7 @@ import java.util.function.Consumer;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 20: the public calls no screen uses yet, each once against the stand-in. */
+/** The public calls no screen uses yet, each once against the stand-in. */
 public class PublicCallsTest extends StandInTest {
 
     private JSONObject call(Consumer<ApiClient.ApiCallback> request) throws InterruptedException {

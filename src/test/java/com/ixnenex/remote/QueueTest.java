@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import standin.StoreState;
 
-/** Job 11: the room's queue: play now, priority, delete and a drag that sends the new order. */
+/** The room's queue: play now, priority, delete and a drag that sends the new order. */
 public class QueueTest extends StandInTest {
 
     @Test

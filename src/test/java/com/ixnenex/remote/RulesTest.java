@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on, where a fault could hide. */
+/** The rules the screens and calls rest on, where a fault could hide. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StoreState;
 
-/** Jobs 9 and 10: song search, and adding a result to the queue or playing it now. */
+/** Song search, and adding a result to the queue or playing it now. */
 public class SearchTest extends StandInTest {
 
     private MainActivity main;

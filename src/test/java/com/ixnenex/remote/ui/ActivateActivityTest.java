@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 1 and 2: activation and the expired screen, against the stand-in that always refuses. */
+/** Activation and the expired screen, against the stand-in that always refuses. */
 public class ActivateActivityTest extends StandInTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 3 to 6: joining a room by code, by the last code, by QR code, and the language buttons. */
+/** Joining a room by code, by the last code, by QR code, and the language buttons. */
 public class RoomJoinTest extends StandInTest {
 
     private RoomJoinActivity activity;
